@@ -87,8 +87,7 @@ public class SDSharedletInfo extends SharedletRCUtil implements SharedletInfo
 
     public String[] getSupportedDataTypes()
     {
-        // Returns null even though supportedDataTypes holds the MIME type.
-        return null;
+        return supportedDataTypes;
     }
 
     public double getVersion()

@@ -40,7 +40,7 @@ class SDWrapper
 	private static void loadSharedDisplayDll()
 	{
 		// Loads the library by name on java.library.path.
-		System.loadLibrary("zenvotro/bin/sd");
+		System.loadLibrary("sd");
 	}
 
 	/**
