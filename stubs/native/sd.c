@@ -181,7 +181,7 @@ FN(jboolean, connect)(JNIEnv *env, jobject self, jlong token)
 FN(jboolean, SetPosition)(JNIEnv *env, jobject self, jint x, jint y, jint width, jint height, jboolean visible)
 {
     unsigned char events[3][WINDOW_EVENT_SIZE];
-    int count = 0;
+    int count = 0, shown = -1;
     pthread_mutex_lock(&g_lock);
     if (x != -1)
         g_left = x;
@@ -196,12 +196,14 @@ FN(jboolean, SetPosition)(JNIEnv *env, jobject self, jint x, jint y, jint width,
     if (width != -1 || height != -1)
         window_event(events[count++], WE_RESIZED);
     if ((visible != 0) != g_visible) {
-        g_visible = (visible != 0);
+        shown = g_visible = (visible != 0);
         window_event(events[count++], g_visible ? WE_SHOWN : WE_HIDDEN);
     }
     pthread_mutex_unlock(&g_lock);
     for (int i = 0; i < count; i++)
         push(events[i], WINDOW_EVENT_SIZE);
+    if (shown >= 0)
+        logC(env, self, "SetPosition: display window %s", shown ? "shown" : "hidden");
     return JNI_TRUE;
 }
 
