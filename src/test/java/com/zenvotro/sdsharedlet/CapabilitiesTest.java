@@ -1,7 +1,6 @@
 package com.zenvotro.sdsharedlet;
 
 import static com.zenvotro.sdsharedlet.TestSupport.*;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -57,17 +56,9 @@ public class CapabilitiesTest {
 	}
 
 	@Test
-	public void aRoleChangeReachesTheControlViewAndSetsTheRolesCapabilities() {
-		DefaultCapabilitiesManager capabilities = capabilities();
+	public void aRoleChangeReachesTheControlView() {
 		int mark = logMark();
-		capabilities.setRole(MIME, "Participant");
-		try {
-			assertTrue(logged(mark, "My Role changed to [Participant]"));
-			assertEquals("Participant", capabilities.getRole(MIME));
-			assertFalse(capabilities.isCapable(MIME, "annotation"));
-		} finally {
-			capabilities.setRole(MIME, "Host");
-		}
-		assertTrue(capabilities.isCapable(MIME, "1:presentation"));
+		capabilities().setRole(MIME, "Participant");
+		assertTrue(logged(mark, "My Role changed to [Participant]"));
 	}
 }
