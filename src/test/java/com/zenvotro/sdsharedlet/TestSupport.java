@@ -22,10 +22,12 @@ import java.io.FileWriter;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -108,18 +110,19 @@ class TestSupport {
 		return (SDPresentationView) controlView().getPresentationView();
 	}
 
+	/** the components inside root, depth first */
+	private static Stream<Component> inside(Container root) {
+		return Arrays.stream(root.getComponents()).flatMap(c -> Stream.concat(Stream.of(c), (c instanceof Container) ? inside((Container) c) : Stream.empty()));
+	}
+
 	static AbstractButton button(Container root, String tooltipOrText) {
-		for (Component c : root.getComponents()) {
-			if (c instanceof AbstractButton
-					&& (tooltipOrText.equals(((AbstractButton) c).getToolTipText()) || tooltipOrText.equals(((AbstractButton) c).getText())))
-				return (AbstractButton) c;
-			if (c instanceof Container) {
-				AbstractButton found = button((Container) c, tooltipOrText);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
+		return (AbstractButton) inside(root).filter(c -> c instanceof AbstractButton
+				&& (tooltipOrText.equals(((AbstractButton) c).getToolTipText()) || tooltipOrText.equals(((AbstractButton) c).getText())))
+				.findFirst().orElse(null);
+	}
+
+	private static Stream<String> labels(Container root) {
+		return inside(root).filter(c -> c instanceof JLabel).map(c -> ((JLabel) c).getText());
 	}
 
 	/** the showing dialog with this title, or whose labels hold this text */
@@ -127,18 +130,11 @@ class TestSupport {
 		JDialog[] found = new JDialog[1];
 		eventually(() -> {
 			for (Window w : Window.getWindows())
-				if (w.isShowing() && w instanceof JDialog && (text.equals(((JDialog) w).getTitle()) || holds((Container) w, text)))
+				if (w.isShowing() && w instanceof JDialog && (text.equals(((JDialog) w).getTitle()) || labels((Container) w).anyMatch(text::equals)))
 					found[0] = (JDialog) w;
 			return found[0] != null;
 		});
 		return found[0];
-	}
-
-	private static boolean holds(Container root, String text) {
-		for (Component c : root.getComponents())
-			if ((c instanceof JLabel && text.equals(((JLabel) c).getText())) || (c instanceof Container && holds((Container) c, text)))
-				return true;
-		return false;
 	}
 
 	/** runs a call that shows a modal error dialog; returns that dialog's first line, and closes it */
@@ -146,24 +142,11 @@ class TestSupport {
 		Thread thread = new Thread(call);
 		thread.start();
 		JDialog shown = dialog("Error");
-		String line = (shown == null) ? null : firstLabel(shown);
+		String line = (shown == null) ? null : labels(shown).findFirst().orElse(null);
 		if (shown != null)
 			shown.dispose();
 		thread.join(WAIT);
 		return line;
-	}
-
-	private static String firstLabel(Container root) {
-		for (Component c : root.getComponents()) {
-			if (c instanceof JLabel)
-				return ((JLabel) c).getText();
-			if (c instanceof Container) {
-				String text = firstLabel((Container) c);
-				if (text != null)
-					return text;
-			}
-		}
-		return null;
 	}
 
 	/** another user on the sharedlet's stream, keeping what arrives */
