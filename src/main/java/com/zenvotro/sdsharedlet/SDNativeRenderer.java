@@ -435,15 +435,16 @@ public class SDNativeRenderer extends Component implements NativeRenderer {
 
 
     /**
-     * removeNotify undoes addNotify. m_compListener2 is removed only from the direct parent, while
-     * addListenersToParents added it to every ancestor.
+     * removeNotify undoes addNotify, taking m_compListener2 off every ancestor that
+     * addListenersToParents added it to.
      */
     public void removeNotify() {
         log ( "<<<<<<<<<<<<< removeNotify called >>>>>>>>>>>>>>>>" );
         super.removeNotify();
 
         m_mainFrame.removeComponentListener(m_compListener1);
-        m_parent.removeComponentListener(m_compListener2);
+        for (Component parent = getParent(); parent != null; parent = parent.getParent())
+            parent.removeComponentListener(m_compListener2);
         m_mainFrame.removeWindowListener(m_wndListener);
     }
 

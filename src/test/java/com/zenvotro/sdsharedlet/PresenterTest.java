@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.zenvotro.util.nativeutils.NativeUtilsWrapper;
 
+import java.awt.Component;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -189,9 +190,13 @@ public class PresenterTest {
 	@Test
 	public void sharedWindowsAreSharedAgainAfterADeactivation() throws Exception {
 		int[] before = s_control.getSharedWnds();
+		JFrame frame = SDNativeRenderer.getMainFrame(s_control);
 		int mark = logMark();
 		layout().deactivateViews(MIME);
 		assertTrue(logged(mark, "release: display stopped"));
+		// the removed renderer no longer follows any of the containers it was in
+		for (Component c : new Component[] { frame, frame.getRootPane(), frame.getLayeredPane(), frame.getContentPane() })
+			assertFalse(Arrays.stream(c.getComponentListeners()).anyMatch(l -> l.getClass().getEnclosingClass() == SDNativeRenderer.class));
 		// the stopped listener thread ends within its two-second wait
 		Thread.sleep(2500);
 		layout().activateViews(MIME);
