@@ -58,6 +58,7 @@ public class SDPresentationView implements SharedletView, GMS_MessageListener
 	private int[]				   m_appsToRestore =  new int[0];
 	private boolean				   m_startPosting = false;
 	private boolean				   m_bIsPresenter = false;
+	private boolean				   m_bHasServices = false;
 
 	// we hold on to all these results of lookups so that
 	// we dont have to lookup twice
@@ -107,7 +108,7 @@ public class SDPresentationView implements SharedletView, GMS_MessageListener
 			m_renderer = new SDNativeRenderer(m_sdWrapper);
 		}
 
-		getServices();
+		m_bHasServices = getServices();
 	}
 
 
@@ -119,6 +120,11 @@ public class SDPresentationView implements SharedletView, GMS_MessageListener
 	public void activate()
 	{
 		log("activate: called ");
+		if (m_controlView == null || !m_bHasServices)
+		{
+			log("### activate: no control view or services, the page stays blank");
+			return;
+		}
 
 		// create the listener thread and gets its token and sets it up accordingly
 		// get all this going the first thing after window is launched
