@@ -32,7 +32,7 @@ import java.util.Vector;
 
 class SDEventListenerThread implements Runnable {
 	private Thread thread;
-	private int m_threadState;
+	private volatile int m_threadState;
 	private SDWrapper m_sdWrapper = null;
 	private SDPresentationView m_presentationView = null;
 	private SDControlView m_controlView = null;
@@ -89,17 +89,17 @@ class SDEventListenerThread implements Runnable {
 	private SharedletViewManager m_viewManager;
 
 	private class RFUThread implements Runnable {
-		private Thread m_thread2;
-		private boolean bStopThread = true;
+		private volatile Thread m_thread2;
+		private volatile boolean bStopThread = true;
 
 		RFUThread() {
 		}
 
 		public void run() {
 			log("RFU thread started ...");
-			// The flag is read with no synchronization or volatile, so a stop may not be seen at
-			// once; after a stop the thread can still sleep up to three minutes before it exits.
-			while (!bStopThread) {
+			// A stop, or a newer beginThread, ends this loop when it next wakes; after a stop the
+			// thread can still sleep up to three minutes before it exits.
+			while (!bStopThread && m_thread2 == Thread.currentThread()) {
 				try {
 					// request a full update every 3 minutes
 					requestFullUpdate(RFU_THREAD_REQUEST);
@@ -110,8 +110,7 @@ class SDEventListenerThread implements Runnable {
 		}
 
 		public void beginThread() {
-			// Each call starts a new thread, so calling beginThread twice without a stop runs two
-			// request loops.
+			// Each call starts a new thread; only the newest one keeps requesting.
 			this.m_thread2 = new Thread(this);
 			this.bStopThread = false;
 			this.m_thread2.start();
@@ -160,9 +159,11 @@ class SDEventListenerThread implements Runnable {
 			case THREAD_STATE_SUSPENDED: {
 				synchronized (this) {
 					try {
-						// No condition loop: the state switch is checked again after a wake-up,
-						// which also handles a spurious wake-up.
-						this.wait();
+						// The state is read again under the lock, so a resume or stop made after the
+						// switch read SUSPENDED is not missed; the switch checks it again after a
+						// wake-up, which also handles a spurious wake-up.
+						if (m_threadState == THREAD_STATE_SUSPENDED)
+							this.wait();
 					} catch (InterruptedException intException) {
 						log("interrupted while waiting ...");
 					}
@@ -351,8 +352,9 @@ class SDEventListenerThread implements Runnable {
 							"GMS_UserDestinationSelector");
 					if (destQuery == null) {
 						log("cannot get the selector ...");
-						// Stopping here leaves the remaining users in the queue; they get the next
-						// non-broadcast full update.
+						// This user goes back in the queue with the remaining users; they get the
+						// next non-broadcast full update.
+						m_presentationView.addToRFUQue(user);
 						break;
 					}
 					destQuery.setUserID(user);
@@ -443,8 +445,8 @@ class SDEventListenerThread implements Runnable {
 		} catch (Exception ex) {
 			err("deactivateControlView: Error ", ex);
 		}
-		// If the lookup failed, layoutService is still null here and this call throws.
-		layoutService.deactivateViews("application/x-sharedlet-sd");
+		if (layoutService != null)
+			layoutService.deactivateViews("application/x-sharedlet-sd");
 	}
 
 	private void broadcastBytesMessage(byte[] bytesEvent, int start, int len) {
