@@ -593,6 +593,7 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
 		MainPanel = new JPanel();
 		MainPanel.setLayout(new GridBagLayout());
 		addImageButtons(MainPanel);
+		m_cb_sdAppList.setActionCommand(ACTION_COMMAND_SD_APP_LIST);
 
 		constrain(this, MainPanel, 1, 1, 5, 2, GridBagConstraints.NONE, GridBagConstraints.CENTER, 1.0d, 0.0d, 0, 0, 0, 0);
 

@@ -437,6 +437,7 @@ public class SDSharedlet extends DefaultSharedletImpl
 		}
 		catch(Exception e)
 		{
+			ns.err("main: Error", e);
 		}
 	}
 
