@@ -568,9 +568,9 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
 			m_sdWrapper.connect(getToken("1:presentation"));
 		}
 
-		// Same pattern as for the presentation view: getEventListenerThread fills
-		// m_eventListenerThread as a side effect and returns true only when it did.
-		if ((m_eventListenerThread != null) || (getEventListenerThread() == true)) {
+		// getEventListenerThread fills m_eventListenerThread with the presentation view's current
+		// thread, which each activation replaces, and returns true only when there is one.
+		if (getEventListenerThread() == true) {
 			m_eventListenerThread.startRFUThread(enable);
 		}
 		if ((m_presentationView != null) || (getPresentationView() != null)) {
