@@ -600,12 +600,9 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
 		enableAnnotationButtons(canAnnotate());
 		enableSDButtons(canPresent());
 		try {
-			// The Class object is resolved once and cached in sdControlViewClass, so images load
-			// relative to this package.
-			m_pauseIcon = new ImageIcon(StreamUtil.inputStreamToBytes((sdControlViewClass == null ? sdControlViewClass = loadClass("com.zenvotro.sdsharedlet.SDControlView")
-					: sdControlViewClass).getResourceAsStream(PAUSE_IMAGE)));
-			m_resumeIcon = new ImageIcon(StreamUtil.inputStreamToBytes((sdControlViewClass == null ? sdControlViewClass = loadClass("com.zenvotro.sdsharedlet.SDControlView")
-					: sdControlViewClass).getResourceAsStream(PAUSEPRESSED_IMAGE)));
+			// Images load relative to this package.
+			m_pauseIcon = new ImageIcon(StreamUtil.inputStreamToBytes(SDControlView.class.getResourceAsStream(PAUSE_IMAGE)));
+			m_resumeIcon = new ImageIcon(StreamUtil.inputStreamToBytes(SDControlView.class.getResourceAsStream(PAUSEPRESSED_IMAGE)));
 		} catch (Exception ex) {
 			err("Error: loading button image icons: ", ex);
 		}
@@ -634,8 +631,7 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
 			};
 			for (int ButtonCount = 0; ButtonCount < buttons.length; ButtonCount++) {
 
-				icon = new ImageIcon(StreamUtil.inputStreamToBytes((sdControlViewClass == null ? sdControlViewClass = loadClass("com.zenvotro.sdsharedlet.SDControlView")
-						: sdControlViewClass).getResourceAsStream(defaultIcons[ButtonCount])));
+				icon = new ImageIcon(StreamUtil.inputStreamToBytes(SDControlView.class.getResourceAsStream(defaultIcons[ButtonCount])));
 				buttons[ButtonCount].setIcon(icon);
 				clearBorder(buttons[ButtonCount]);
 				buttons[ButtonCount].setFocusPainted(false);
@@ -939,19 +935,5 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
 
 	private void log(String msg) {
 		LogManager.log("SDSharedlet::SDControlView", msg);
-	}
-
-	static Class sdControlViewClass;
-
-	/**
-	 * A missing class is turned into an Error, so the catch blocks for Exception around the image
-	 * loading do not catch it.
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }
