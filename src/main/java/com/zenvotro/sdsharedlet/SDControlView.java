@@ -297,7 +297,7 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
 		if (m_clickToShareButton.isSelected() == false) {
 			setButtonPressed(m_clickToShareButton);
 			m_clickToShareButton.setSelected(true);
-			m_sdWrapper.ClickToShare(0, 0);
+			m_sdWrapper.ClickToShare(0, SDWrapper.CTS_DEFAULT);
 		}
 	}
 
@@ -384,7 +384,7 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
 			m_curAppInfo = appInfo;
 			title = appInfo.getName();
 			app_id = appInfo.getId();
-			m_sdWrapper.ClickToShare(app_id, 3);
+			m_sdWrapper.ClickToShare(app_id, SDWrapper.CTS_ACTIVATE);
 		}
 	}
 
@@ -453,7 +453,7 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
 
 	public SharedletViewRenderer getRenderer(String MIMEType) {
 		// Only the Java renderer is offered. Every other MIME type gets null.
-		if (MIMEType.equals("application/java"))
+		if (MIMEType.equals(SDPresentationView.JAVA_RENDERER_MIME))
 			return m_renderer;
 		return null;
 	}
@@ -482,7 +482,7 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
 	 * returns the MIME type of the sharedlet
 	 */
 	public String getSharedletMIME() {
-		return "application/x-sharedlet-sd";
+		return SDSharedletInfo.g_sharedletMIME;
 	}
 
 	/**
@@ -500,11 +500,11 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
 
 		// Capability names must match the strings the capabilities manager sends, including the
 		// "1:" prefix. Unmatched names are only logged.
-		if (capability.equals("1:input_control")) {
+		if (capability.equals(SDSharedletInfo.CAP_INPUTCONTROL)) {
 			enableInputControl(enabled);
-		} else if (capability.equals("annotation")) {
+		} else if (capability.equals(SDSharedletInfo.CAP_ANNOTATION)) {
 			enableAnnotationCapability(enabled);
-		} else if (capability.equals("1:presentation")) {
+		} else if (capability.equals(SDSharedletInfo.CAP_PRESENTATION)) {
 			enablePresentationCapability(enabled);
 		} else {
 			log("Capability changed to : Unknown : " + capability);
@@ -551,7 +551,7 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
 	 * called from capabilityChanged to enable/disable Input Control Capability
 	 */
 	private void enableInputControl(boolean enable) {
-		m_sdWrapper.EnableInputControl(enable, getToken("1:input_control"));
+		m_sdWrapper.EnableInputControl(enable, getToken(SDSharedletInfo.CAP_INPUTCONTROL));
 	}
 
 	/**
@@ -563,9 +563,9 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
 		// start listening on the new thread ...
 
 		if (enable == true) {
-			m_sdWrapper.listen(getToken("1:presentation"));
+			m_sdWrapper.listen(getToken(SDSharedletInfo.CAP_PRESENTATION));
 		} else {
-			m_sdWrapper.connect(getToken("1:presentation"));
+			m_sdWrapper.connect(getToken(SDSharedletInfo.CAP_PRESENTATION));
 		}
 
 		// getEventListenerThread fills m_eventListenerThread with the presentation view's current
@@ -657,14 +657,14 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
 	 * returns if annotation capability is enabled
 	 */
 	boolean canAnnotate() {
-		return m_capabilitiesManager.isCapable("application/x-sharedlet-sd", "annotation");
+		return m_capabilitiesManager.isCapable(SDSharedletInfo.g_sharedletMIME, SDSharedletInfo.CAP_ANNOTATION);
 	}
 
 	/**
 	 * returns if presentation capability is enabled
 	 */
 	boolean canPresent() {
-		return m_capabilitiesManager.isCapable("application/x-sharedlet-sd", "1:presentation");
+		return m_capabilitiesManager.isCapable(SDSharedletInfo.g_sharedletMIME, SDSharedletInfo.CAP_PRESENTATION);
 	}
 
 	/**
@@ -750,7 +750,7 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
 		// Commands: 0 adds, 1 activates, 2 removes, 4 and 5 only log. Any other value falls to
 		// default and is logged as unknown.
 		switch (command) {
-		case 0:
+		case SDWrapper.COMMAND_APP_SHARED:
 			log("updateApplication: Adding application : " + strTitle);
 			appInfo = new NativeUtilsWrapper.SharedAppInfo(id, strTitle);
 			m_ht_sdAppList.put(new Integer(id), appInfo);
@@ -765,7 +765,7 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
 			m_curAppInfo = appInfo;
 			m_cb_sdAppList.addActionListener(this);
 			break;
-		case 1:
+		case SDWrapper.COMMAND_APP_ACTIVATED:
 			log("updateApplication: Activating application : " + strTitle);
 			key = new Integer(id);
 			// An id that was never added through command 0 is only logged. The combo and
@@ -780,7 +780,7 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
 			} else
 				log("updateApplication: Got invalid id from natie code while activating app [" + strTitle + "]");
 			break;
-		case 2:
+		case SDWrapper.COMMAND_APP_UNSHARED:
 			log("updateApplication: Removing application : " + strTitle);
 			key = new Integer(id);
 			// The URL is removed by window key whenever the flag is set, even when the id is not
@@ -795,10 +795,10 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
 			} else
 				log("updateApplication: Got invalid id from natie code while removing app [" + strTitle + "]");
 			break;
-		case 4:
+		case SDWrapper.COMMAND_APP_CLOSED:
 			log("updateApplication: application closed: " + strTitle);
 			break;
-		case 5:
+		case SDWrapper.COMMAND_APP_SHARECANCELED:
 			log("updateApplication: application share cancelled: " + strTitle);
 			break;
 		default:
@@ -816,20 +816,20 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
 
 			m_capabilitiesManager = (CapabilitiesManager) ctx.lookup("services/CapabilitiesManager");
 			m_capabilitiesManager.addCapabilityListener(this);
-			m_role = m_capabilitiesManager.getRole("application/x-sharedlet-sd");
+			m_role = m_capabilitiesManager.getRole(SDSharedletInfo.g_sharedletMIME);
 
 			if (m_role == null) {
 				log("Could not get role from the Capabilities manager ...");
 			} else {
 				log("My role is [" + m_role + "]");
-				if (m_role.equals("Host"))
+				if (m_role.equals(SDSharedletInfo.ROLE_HOST))
 					m_bHost = true;
-				else if (m_role.equals("Participant"))
+				else if (m_role.equals(SDSharedletInfo.ROLE_PARTICIPANT))
 					m_bParticipant = true;
 			}
 
 			m_sharedletManager = (SharedletManager) ctx.lookup("services/SharedletManager");
-			m_sdsharedlet = (SDSharedlet) m_sharedletManager.getSharedlet(m_sharedletManager.getInfo("application/x-sharedlet-sd"));
+			m_sdsharedlet = (SDSharedlet) m_sharedletManager.getSharedlet(m_sharedletManager.getInfo(SDSharedletInfo.g_sharedletMIME));
 			m_sessionManager = (SessionManager) ctx.lookup("services/SessionManager");
 			m_sessionManager.addSessionListener(this);
 			m_thisUser = m_sessionManager.getMyUser();
@@ -876,16 +876,16 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
 		// implementation throws ClassCastException here.
 		DefaultCapabilitiesManager defLayoutService = (DefaultCapabilitiesManager) m_capabilitiesManager;
 
-		return defLayoutService.getAtomicCapabilityNumber("application/x-sharedlet-sd", capability);
+		return defLayoutService.getAtomicCapabilityNumber(SDSharedletInfo.g_sharedletMIME, capability);
 	}
 
 	private boolean getMyViewInfo() throws Exception {
 		Context ctx = ContextManager.getInitialContext();
 		SharedletManager sharedletManager = (SharedletManager) ctx.lookup("services/SharedletManager");
 
-		m_sharedletInfo = sharedletManager.getInfo("application/x-sharedlet-sd");
+		m_sharedletInfo = sharedletManager.getInfo(SDSharedletInfo.g_sharedletMIME);
 		if (m_sharedletInfo == null)
-			throw new Exception("### getMyViewInfo: cannot get sharedlet info for [application/x-sharedlet-sd]");
+			throw new Exception("### getMyViewInfo: cannot get sharedlet info for [" + SDSharedletInfo.g_sharedletMIME + "]");
 
 		m_viewManager = sharedletManager.getViewManager();
 
@@ -908,7 +908,7 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
 		Vector views = m_sharedletInfo.getViewInfos();
 
 		if (views == null)
-			throw new Exception("### getMyView: cannot get views for [application/x-sharedlet-sd]");
+			throw new Exception("### getMyView: cannot get views for [" + SDSharedletInfo.g_sharedletMIME + "]");
 
 		SharedletViewInfo viewInfo = null;
 		Object item;

@@ -37,7 +37,7 @@ public class SDCurAppsDialog extends JDialog{
 
     SDCurAppsDialog(JFrame frame, Object[] apps) {
         super(frame, TITLE, false);
-        this.setSize(190,300);
+        this.setSize(WIDTH,HEIGHT);
         m_apps = apps;
         m_listCurApps.setListData(m_apps);
         getContentPane().add(m_scrollPane);
@@ -75,7 +75,7 @@ public class SDCurAppsDialog extends JDialog{
             log("----------- Calling Click to share on wnd ["+hwnd +"]" + " -----------");
             // m_sdWrapper is set only by the SDWrapper constructor; a dialog built with the
             // (JFrame, Object[]) constructor has it null here.
-            m_sdWrapper.ClickToShare(hwnd, 1);
+            m_sdWrapper.ClickToShare(hwnd, SDWrapper.CTS_SHARE);
             return true;
         }
         return false;

@@ -132,7 +132,7 @@ class SDEventListenerThread implements Runnable {
 		m_presentationView = presentationView;
 		m_controlView = controlView;
 		m_nativeRenderer = (SDNativeRenderer) presentationView.getRenderer(
-				"application/java");
+				SDPresentationView.JAVA_RENDERER_MIME);
 
 		m_RFUThread = new RFUThread();
 	}
@@ -446,7 +446,7 @@ class SDEventListenerThread implements Runnable {
 			err("deactivateControlView: Error ", ex);
 		}
 		if (layoutService != null)
-			layoutService.deactivateViews("application/x-sharedlet-sd");
+			layoutService.deactivateViews(SDSharedletInfo.g_sharedletMIME);
 	}
 
 	private void broadcastBytesMessage(byte[] bytesEvent, int start, int len) {
@@ -473,9 +473,9 @@ class SDEventListenerThread implements Runnable {
 		SharedletManager m_sharedletManager = (SharedletManager) ctx.lookup(
 				"services/SharedletManager");
 		m_sharedletInfo = m_sharedletManager.getInfo(
-				"application/x-sharedlet-sd");
+				SDSharedletInfo.g_sharedletMIME);
 		if (m_sharedletInfo == null) {
-			throw new Exception("### getMyViewInfo: cannot get sharedlet info for [application/x-sharedlet-sd]");
+			throw new Exception("### getMyViewInfo: cannot get sharedlet info for [" + SDSharedletInfo.g_sharedletMIME + "]");
 		} else {
 			m_viewManager = m_sharedletManager.getViewManager();
 			if (m_viewManager == null) {
@@ -502,7 +502,7 @@ class SDEventListenerThread implements Runnable {
 		// iterate through the sharedletInfo to find the view info by ID
 		Vector views = m_sharedletInfo.getViewInfos();
 		if (views == null) {
-			throw new Exception("### getMyView: cannot get views for [application/x-sharedlet-sd]");
+			throw new Exception("### getMyView: cannot get views for [" + SDSharedletInfo.g_sharedletMIME + "]");
 		}
 
 		SharedletViewInfo svi = null;

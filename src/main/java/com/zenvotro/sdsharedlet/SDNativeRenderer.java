@@ -502,9 +502,9 @@ public class SDNativeRenderer extends Component implements NativeRenderer {
             SharedletManager sharedletManager = (SharedletManager) ctx.lookup("services/SharedletManager");
 
 			// get the sharedlet info
-			m_sharedletInfo = sharedletManager.getInfo ( "application/x-sharedlet-sd" );
+			m_sharedletInfo = sharedletManager.getInfo ( SDSharedletInfo.g_sharedletMIME );
 			if ( m_sharedletInfo == null )    {
-				throw new Exception ( "### getMyViewInfo: cannot get sharedlet info for [application/x-sharedlet-sd]" ) ;
+				throw new Exception ( "### getMyViewInfo: cannot get sharedlet info for [" + SDSharedletInfo.g_sharedletMIME + "]" ) ;
 			}
 
 			// get the view manager
@@ -539,7 +539,7 @@ public class SDNativeRenderer extends Component implements NativeRenderer {
 			
         Vector views = m_sharedletInfo.getViewInfos();
         if (views == null) {
-            throw new Exception ( "### getMyView: cannot get views for [application/x-sharedlet-sd]" ) ;
+            throw new Exception ( "### getMyView: cannot get views for [" + SDSharedletInfo.g_sharedletMIME + "]" ) ;
         }
     
 		// get into the foreach loop

@@ -134,8 +134,8 @@ public class SDPresentationView implements SharedletView, GMS_MessageListener
 		testWndListener();
 
 		boolean canControlInput = canControlInput();
-		long presentationToken = m_controlView.getToken("1:presentation");
-		long icToken = m_controlView.getToken("1:input_control");
+		long presentationToken = m_controlView.getToken(SDSharedletInfo.CAP_PRESENTATION);
+		long icToken = m_controlView.getToken(SDSharedletInfo.CAP_INPUTCONTROL);
 
 		log(("Got Presentation Token ==========["+presentationToken+"]==========="));
 		log(("Got input control Token ==========["+icToken+"]==========="));
@@ -164,7 +164,7 @@ public class SDPresentationView implements SharedletView, GMS_MessageListener
 			UserID id = m_thisUser.getUserID();
 			log("<<<<<<< Participant broadcasting the Request Full Update >>>>>");
 			log("User id = " + id);
-			broadcastObjectMessage(id, PROP_REQ_TYPE, "<RUF>");
+			broadcastObjectMessage(id, PROP_REQ_TYPE, SDSharedletInfo.REQUEST_FULL_UPDATE);
 		}
 
 	}
@@ -191,13 +191,13 @@ public class SDPresentationView implements SharedletView, GMS_MessageListener
 	private boolean canPresent()
 	{
 		return m_capabilitiesManager.isCapable(
-			"application/x-sharedlet-sd", "1:presentation");
+			SDSharedletInfo.g_sharedletMIME, SDSharedletInfo.CAP_PRESENTATION);
 	}
 
 	private boolean canControlInput()
 	{
 		return m_capabilitiesManager.isCapable(
-			"application/x-sharedlet-sd", "1:input_control");
+			SDSharedletInfo.g_sharedletMIME, SDSharedletInfo.CAP_INPUTCONTROL);
 	}
 
 	private void restoreApps()
@@ -207,7 +207,7 @@ public class SDPresentationView implements SharedletView, GMS_MessageListener
 		for (int iCount = 0; iCount < m_appsToRestore.length; iCount++ )
 		{
 			log("######### restoring app ["  + m_appsToRestore[iCount] +"] ");
-			if (!m_sdWrapper.ClickToShare(m_appsToRestore[iCount], 1))
+			if (!m_sdWrapper.ClickToShare(m_appsToRestore[iCount], SDWrapper.CTS_SHARE))
 			{
 				m_sdsharedlet.removeURL( new Integer(m_appsToRestore[iCount])) ;
 			}
@@ -220,7 +220,7 @@ public class SDPresentationView implements SharedletView, GMS_MessageListener
 		int lastActivatedWnd = m_controlView.getLastActivatedWnd();
 		if ( lastActivatedWnd != 0)
 		{
-			m_sdWrapper.ClickToShare(lastActivatedWnd, 3);
+			m_sdWrapper.ClickToShare(lastActivatedWnd, SDWrapper.CTS_ACTIVATE);
 		}
 	}
 
@@ -282,7 +282,7 @@ public class SDPresentationView implements SharedletView, GMS_MessageListener
 					String strVal = (String)((GMS_Message)msg).getProperty(PROP_REQ_TYPE);
 
 					// getting UID and initiating the thread to send RFU
-					if (strVal.equals("<RUF>") ) {
+					if (strVal.equals(SDSharedletInfo.REQUEST_FULL_UPDATE) ) {
 						UserID newUserID = (UserID)msg.getObject();
 						log("!!!!!!!!! Host sending RFU for user ["+newUserID.getID() +"] !!!!!!!!!!!");
 
@@ -291,7 +291,7 @@ public class SDPresentationView implements SharedletView, GMS_MessageListener
 						addToRFUQue(newUserID);
 
 						// now start the full update thread.
-						m_eventListenerThread.requestFullUpdate(102);
+						m_eventListenerThread.requestFullUpdate(SDEventListenerThread.RFU_USER_REQUEST);
 					}
 				}
 				catch (GXO_Exception ex) {
@@ -341,9 +341,9 @@ public class SDPresentationView implements SharedletView, GMS_MessageListener
 			Context ctx =  ContextManager.getInitialContext() ;
 
 			m_commService = (CommunicationService) ctx.lookup("services/CommunicationService") ;
-			m_stream  = m_commService.findStream("application/x-sharedlet-sd") ;
+			m_stream  = m_commService.findStream(SDSharedletInfo.g_sharedletMIME) ;
 			if(m_stream == null) 	{
-				m_stream = m_commService.createStream("application/x-sharedlet-sd");
+				m_stream = m_commService.createStream(SDSharedletInfo.g_sharedletMIME);
 			}
 
 			m_publisher = m_stream.createPublisher();
@@ -353,19 +353,19 @@ public class SDPresentationView implements SharedletView, GMS_MessageListener
 			m_subscriber.setMessageListener(this);
 
 			m_capabilitiesManager = (CapabilitiesManager)ctx.lookup("services/CapabilitiesManager");
-			m_role =m_capabilitiesManager.getRole("application/x-sharedlet-sd");
+			m_role =m_capabilitiesManager.getRole(SDSharedletInfo.g_sharedletMIME);
 			if(m_role == null)	{
 				log("Could not get role from the Capabilities manager ...");
 			}
-			else if ( m_role.equals("Host")) {
+			else if ( m_role.equals(SDSharedletInfo.ROLE_HOST)) {
 				m_host = true;
 			}
-			else if ( m_role.equals("Participant")) {
+			else if ( m_role.equals(SDSharedletInfo.ROLE_PARTICIPANT)) {
 				m_participant = true;
 			}
 
 			m_sharedletManager = (SharedletManager)ctx.lookup("services/SharedletManager");
-			m_sdsharedlet = (SDSharedlet)(Object)m_sharedletManager.getSharedlet(m_sharedletManager.getInfo("application/x-sharedlet-sd"));
+			m_sdsharedlet = (SDSharedlet)(Object)m_sharedletManager.getSharedlet(m_sharedletManager.getInfo(SDSharedletInfo.g_sharedletMIME));
 
 			m_sessionManager = (SessionManager) ctx.lookup("services/SessionManager");
 			m_thisUser = m_sessionManager.getMyUser();
@@ -467,12 +467,12 @@ public class SDPresentationView implements SharedletView, GMS_MessageListener
 		SharedletManager sharedletManager = (SharedletManager )ctx.lookup("services/SharedletManager") ;
 
 		// we are already dealing with the SD Sharedlet
-		m_sharedletInfo = sharedletManager.getInfo("application/x-sharedlet-sd");
+		m_sharedletInfo = sharedletManager.getInfo(SDSharedletInfo.g_sharedletMIME);
 
 		if (m_sharedletInfo == null)
 		{
 			throw new Exception("### getMyViewInfo: cannot get sharedlet info for ["
-								+ "application/x-sharedlet-sd" +"]");
+								+ SDSharedletInfo.g_sharedletMIME +"]");
 		}
 		// come with a good view manager as well.
 		m_viewManager = sharedletManager.getViewManager();
@@ -491,7 +491,7 @@ public class SDPresentationView implements SharedletView, GMS_MessageListener
 			if(views == null)
 			{
 				throw new Exception("### getMyView: cannot get views for ["
-									+ "application/x-sharedlet-sd" +"]");
+									+ SDSharedletInfo.g_sharedletMIME +"]");
 			}
 
 			// cannot get directly, get everything and then match
