@@ -278,8 +278,8 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
 	private void setButtonPressed(JComponent component) {
 		component.setBackground(SELECTED_BUTTON_COLOR);
 		Color background = component.getBackground();
-		Color highlight = component.getBackground().brighter().brighter();
-		Color shadow = component.getBackground().darker().darker();
+		Color highlight = background.brighter().brighter();
+		Color shadow = background.darker().darker();
 		// The lowered bevel uses a highlight and a shadow derived from the grey set just above, so
 		// pressed and rolled-over buttons look sunken.
 		Border b = new BevelBorder(BevelBorder.LOWERED, highlight, background, shadow, background);
@@ -310,13 +310,12 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
 		// The table is replaced by a fresh snapshot from native code. It is walked once to size
 		// the array and once to fill it, so both passes see the same contents and order.
 		m_ht_curAppList = m_nativeUtils.getCurApps();
-		Object item;
 		Enumeration enumeration;
 		int iCount = 0;
 
 		enumeration = m_ht_curAppList.elements();
 		while (enumeration.hasMoreElements()) {
-			item = enumeration.nextElement();
+			enumeration.nextElement();
 			++iCount;
 		}
 		log("Total #of current apps [" + iCount + "]");
@@ -326,14 +325,12 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
 		enumeration = m_ht_curAppList.elements();
 		int i = 0;
 		while (enumeration.hasMoreElements()) {
-			item = enumeration.nextElement();
-			curApps[i++] = item;
+			curApps[i++] = enumeration.nextElement();
 		}
 
 		// Position is set before show so the dialog appears centred over the main frame.
 		m_curAppsDialog.setLocation(calculateDialogPos());
 
-		NativeUtilsWrapper.SharedAppInfo curApp = null;
 		m_curAppsDialog.show(curApps);
 	}
 
@@ -373,8 +370,6 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
 	private void appSelected() {
 
 		NativeUtilsWrapper.SharedAppInfo appInfo = (NativeUtilsWrapper.SharedAppInfo) m_cb_sdAppList.getSelectedItem();
-		String title;
-		int app_id;
 
 		// The identity comparison skips re-sharing when the combo fires for the app that is
 		// already current, including selections made programmatically in updateApplication.
@@ -382,9 +377,7 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
 			return;
 		else {
 			m_curAppInfo = appInfo;
-			title = appInfo.getName();
-			app_id = appInfo.getId();
-			m_sdWrapper.ClickToShare(app_id, SDWrapper.CTS_ACTIVATE);
+			m_sdWrapper.ClickToShare(appInfo.getId(), SDWrapper.CTS_ACTIVATE);
 		}
 	}
 
@@ -715,7 +708,6 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
 	 * added. An empty table yields a zero-length array.
 	 */
 	int[] getSharedWnds() {
-		Object item;
 		Enumeration enumeration;
 		int apps = m_ht_sdAppList.size();
 		int[] ids = new int[apps];
@@ -724,8 +716,7 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
 
 		enumeration = m_ht_sdAppList.keys();
 		while (enumeration.hasMoreElements()) {
-			item = enumeration.nextElement();
-			ids[iCount++] = ((Integer) item).intValue();
+			ids[iCount++] = ((Integer) enumeration.nextElement()).intValue();
 		}
 
 		return ids;
@@ -898,7 +889,7 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
 	 * listed raises an exception instead of returning null.
 	 */
 	SharedletView getMyView(String viewName) throws Exception {
-		if (!((m_sharedletInfo != null) && (m_viewManager != null))) {
+		if ((m_sharedletInfo == null) || (m_viewManager == null)) {
 			if (getMyViewInfo() == false) {
 				log("==========>> 1 : " + m_sharedletInfo + ", " + m_viewManager + "<<======");
 				return null;
@@ -911,14 +902,13 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
 			throw new Exception("### getMyView: cannot get views for [" + SDSharedletInfo.g_sharedletMIME + "]");
 
 		SharedletViewInfo viewInfo = null;
-		Object item;
 		Enumeration enumeration;
 
 		enumeration = views.elements();
 		while (enumeration.hasMoreElements()) {
-			item = enumeration.nextElement();
-			if (((SharedletViewInfo) item).getID().equals(viewName)) {
-				viewInfo = (SharedletViewInfo) item;
+			SharedletViewInfo item = (SharedletViewInfo) enumeration.nextElement();
+			if (item.getID().equals(viewName)) {
+				viewInfo = item;
 				break;
 			}
 		}

@@ -24,7 +24,7 @@ public class SDCurAppsDialog extends JDialog{
     private final static int HEIGHT = 300;
     private SDWrapper           m_sdWrapper;
     private JButton             m_shareBut = new JButton("Share");
-    JList                       m_listCurApps = new javax.swing.JList();
+    JList                       m_listCurApps = new JList();
     private JScrollPane         m_scrollPane = new JScrollPane(m_listCurApps);
     private Object[]            m_apps;
     Object                      m_selectedApp;

@@ -3,7 +3,6 @@ package com.zenvotro.sdsharedlet;
 import com.zenvotro.concepts.UserID;
 import com.zenvotro.gxo.GMS_BytesMessage;
 import com.zenvotro.gxo.GMS_Destination;
-import com.zenvotro.gxo.GMS_Message;
 import com.zenvotro.gxo.GMS_Stream;
 import com.zenvotro.gxo.GMS_StreamPublisher;
 import com.zenvotro.gxo.GMS_UserDestinationSelector;
@@ -373,7 +372,7 @@ class SDEventListenerThread implements Runnable {
 			}
 
 			// send to the recorder as well
-			((GMS_Message) msg).setProperty(RFU_MAJOR_EVENT_PROPERTY, RFU_MAJOR_EVENT_VAL);
+			msg.setProperty(RFU_MAJOR_EVENT_PROPERTY, RFU_MAJOR_EVENT_VAL);
 			log("sending it to recorder ...");
 			m_publisher.broadcast(msg);
 			// Reached only when every send above has succeeded; an exception leaves the flag set.
@@ -519,8 +518,7 @@ class SDEventListenerThread implements Runnable {
 					+ viewName + "]");
 		}
 
-		SharedletView targetView = m_viewManager.getView(targetViewInfo);
-		return targetView;
+		return m_viewManager.getView(targetViewInfo);
 
 	}
 

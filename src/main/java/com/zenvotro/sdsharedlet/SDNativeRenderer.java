@@ -535,8 +535,6 @@ public class SDNativeRenderer extends Component implements NativeRenderer {
 			}
 		}
 
-		SharedletView retVal = null;
-			
         Vector views = m_sharedletInfo.getViewInfos();
         if (views == null) {
             throw new Exception ( "### getMyView: cannot get views for [" + SDSharedletInfo.g_sharedletMIME + "]" ) ;
@@ -561,9 +559,7 @@ public class SDNativeRenderer extends Component implements NativeRenderer {
 			throw new Exception ( "### getMyView: cannot get view named [" + viewName + "]" );
 		}
 		
-		retVal = m_viewManager.getView( viewInfo );
-
-		return retVal;
+		return m_viewManager.getView( viewInfo );
 	}
 
 

@@ -137,8 +137,8 @@ public class SDPresentationView implements SharedletView, GMS_MessageListener
 		long presentationToken = m_controlView.getToken(SDSharedletInfo.CAP_PRESENTATION);
 		long icToken = m_controlView.getToken(SDSharedletInfo.CAP_INPUTCONTROL);
 
-		log(("Got Presentation Token ==========["+presentationToken+"]==========="));
-		log(("Got input control Token ==========["+icToken+"]==========="));
+		log("Got Presentation Token ==========["+presentationToken+"]===========");
+		log("Got input control Token ==========["+icToken+"]===========");
 
 		m_bIsPresenter =  canPresent();
 
@@ -241,7 +241,7 @@ public class SDPresentationView implements SharedletView, GMS_MessageListener
 	static final String JAVA_RENDERER_MIME = "application/java";
 
 	public void onMessage(GMS_Message m) {
-		int MsgBodyType = (int)m.getBodyType();
+		int MsgBodyType = m.getBodyType();
 
 		// the presenter and the participants handle messages differently
 		if (m_bIsPresenter ) {
@@ -279,7 +279,7 @@ public class SDPresentationView implements SharedletView, GMS_MessageListener
 
 					GMS_ObjectMessage msg = (GMS_ObjectMessage)m;
 					log("!!!!!!!!!!!!! Host got the object message !!!!!!!!!!!!!!");
-					String strVal = (String)((GMS_Message)msg).getProperty(PROP_REQ_TYPE);
+					String strVal = (String)msg.getProperty(PROP_REQ_TYPE);
 
 					// getting UID and initiating the thread to send RFU
 					if (strVal.equals(SDSharedletInfo.REQUEST_FULL_UPDATE) ) {
@@ -312,7 +312,7 @@ public class SDPresentationView implements SharedletView, GMS_MessageListener
 
 			default:
 				break;
-		};
+		}
 	}
 
 	private void processParticipantMessage(GMS_Message m, int MsgBodyType) {
@@ -331,7 +331,7 @@ public class SDPresentationView implements SharedletView, GMS_MessageListener
 			default:
 				log("processParticipantMessage: got invalid message ...");
 				break;
-		};
+		}
 	}
 
 	private boolean getServices ()
@@ -365,14 +365,14 @@ public class SDPresentationView implements SharedletView, GMS_MessageListener
 			}
 
 			m_sharedletManager = (SharedletManager)ctx.lookup("services/SharedletManager");
-			m_sdsharedlet = (SDSharedlet)(Object)m_sharedletManager.getSharedlet(m_sharedletManager.getInfo(SDSharedletInfo.g_sharedletMIME));
+			m_sdsharedlet = (SDSharedlet)m_sharedletManager.getSharedlet(m_sharedletManager.getInfo(SDSharedletInfo.g_sharedletMIME));
 
 			m_sessionManager = (SessionManager) ctx.lookup("services/SessionManager");
 			m_thisUser = m_sessionManager.getMyUser();
 		}
 		catch (Exception ex)
 		{
-			err(("getServices: Error"), ex);
+			err("getServices: Error", ex);
 			return false;
 		}
 		return true;
@@ -388,12 +388,12 @@ public class SDPresentationView implements SharedletView, GMS_MessageListener
 			}
 			msg.setText( strMsg );
 			if (propName != null)
-				((GMS_Message)msg).setProperty(propName, val);
+				msg.setProperty(propName, val);
 			m_publisher.broadcast(msg);
 		}
 		catch (Exception ex)	{
 			SDSharedlet.handleDisconnected();
-			err(("broadcastTextMessage: Error"), ex);
+			err("broadcastTextMessage: Error", ex);
 		}
 	}
 
@@ -407,12 +407,12 @@ public class SDPresentationView implements SharedletView, GMS_MessageListener
 			}
 			msg.setObject( (Serializable)objMsg );
 			if (propName != null)
-				((GMS_Message)msg).setProperty(propName, propVall);
+				msg.setProperty(propName, propVall);
 			m_publisher.broadcast(msg);
 		}
 		catch (Exception ex)	{
 			SDSharedlet.handleDisconnected();
-			err(("broadcastObjectMessage: Error"), ex);
+			err("broadcastObjectMessage: Error", ex);
 		}
 	}
 
