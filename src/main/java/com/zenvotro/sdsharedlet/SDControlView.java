@@ -130,7 +130,7 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
 	private ImageIcon m_pauseIcon, m_resumeIcon;
 
 	// SD App Control UI Elements ...
-	private JLabel m_label1 = new JLabel("Shared Applications");
+	private JLabel m_sdAppListLabel = new JLabel("Shared Applications");
 	private JComboBox m_cb_sdAppList = new JComboBox();
 	private JButton m_pauseResumeButton = new JButton();
 	private JButton m_clickToShareButton = new JButton();
@@ -266,7 +266,7 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
 	}
 
 	private void enableSDButtons(boolean enable) {
-		m_label1.setEnabled(enable);
+		m_sdAppListLabel.setEnabled(enable);
 		m_AllAppsButton.setEnabled(enable);
 		m_pauseResumeButton.setEnabled(enable);
 	}
@@ -865,9 +865,9 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
 	long getToken(String capability) {
 		// The cast requires the capabilities service to be a DefaultCapabilitiesManager. Any other
 		// implementation throws ClassCastException here.
-		DefaultCapabilitiesManager defLayoutService = (DefaultCapabilitiesManager) m_capabilitiesManager;
+		DefaultCapabilitiesManager defCapabilitiesManager = (DefaultCapabilitiesManager) m_capabilitiesManager;
 
-		return defLayoutService.getAtomicCapabilityNumber(SDSharedletInfo.g_sharedletMIME, capability);
+		return defCapabilitiesManager.getAtomicCapabilityNumber(SDSharedletInfo.g_sharedletMIME, capability);
 	}
 
 	private boolean getMyViewInfo() throws Exception {

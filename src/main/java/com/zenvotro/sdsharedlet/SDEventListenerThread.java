@@ -88,7 +88,7 @@ class SDEventListenerThread implements Runnable {
 	private SharedletViewManager m_viewManager;
 
 	private class RFUThread implements Runnable {
-		private volatile Thread m_thread2;
+		private volatile Thread m_thread;
 		private volatile boolean bStopThread = true;
 
 		RFUThread() {
@@ -98,7 +98,7 @@ class SDEventListenerThread implements Runnable {
 			log("RFU thread started ...");
 			// A stop, or a newer beginThread, ends this loop when it next wakes; after a stop the
 			// thread can still sleep up to three minutes before it exits.
-			while (!bStopThread && m_thread2 == Thread.currentThread()) {
+			while (!bStopThread && m_thread == Thread.currentThread()) {
 				try {
 					// request a full update every 3 minutes
 					requestFullUpdate(RFU_THREAD_REQUEST);
@@ -110,9 +110,9 @@ class SDEventListenerThread implements Runnable {
 
 		public void beginThread() {
 			// Each call starts a new thread; only the newest one keeps requesting.
-			this.m_thread2 = new Thread(this);
+			this.m_thread = new Thread(this);
 			this.bStopThread = false;
-			this.m_thread2.start();
+			this.m_thread.start();
 		}
 
 		public void stopThread() {
@@ -227,8 +227,8 @@ class SDEventListenerThread implements Runnable {
 		Window WSource = new Frame();
 
 		// Bytes from offset 2 hold the window event code, matched against the WE_ constants.
-		int screen = SDNativeRenderer.byteArrToInt(bytesEvent, 2);
-		switch (screen) {
+		int eventCode = SDNativeRenderer.byteArrToInt(bytesEvent, 2);
+		switch (eventCode) {
 		case WE_ACTIVATED: {
 			WindowEvent we = new WindowEvent(WSource, WindowEvent.WINDOW_ACTIVATED);
 			m_nativeRenderer.setWindowEvent(we, bytesEvent);
@@ -297,7 +297,7 @@ class SDEventListenerThread implements Runnable {
 		}
 		default: {
 			log("processWindowEvents: got unknown Window Event from native DLL ["
-					+ screen + "]");
+					+ eventCode + "]");
 		}
 		}
 
@@ -469,14 +469,14 @@ class SDEventListenerThread implements Runnable {
 
 	private boolean getMyViewInfo() throws Exception {
 		Context ctx = ContextManager.getInitialContext();
-		SharedletManager m_sharedletManager = (SharedletManager) ctx.lookup(
+		SharedletManager sharedletManager = (SharedletManager) ctx.lookup(
 				"services/SharedletManager");
-		m_sharedletInfo = m_sharedletManager.getInfo(
+		m_sharedletInfo = sharedletManager.getInfo(
 				SDSharedletInfo.g_sharedletMIME);
 		if (m_sharedletInfo == null) {
 			throw new Exception("### getMyViewInfo: cannot get sharedlet info for [" + SDSharedletInfo.g_sharedletMIME + "]");
 		} else {
-			m_viewManager = m_sharedletManager.getViewManager();
+			m_viewManager = sharedletManager.getViewManager();
 			if (m_viewManager == null) {
 				// A missing view manager gives null from getMyView; missing sharedlet info throws
 				// instead.
@@ -505,8 +505,8 @@ class SDEventListenerThread implements Runnable {
 		}
 
 		SharedletViewInfo svi = null;
-		for (Enumeration enum2 = views.elements(); enum2.hasMoreElements();) {
-			svi = (SharedletViewInfo) enum2.nextElement();
+		for (Enumeration enumeration = views.elements(); enumeration.hasMoreElements();) {
+			svi = (SharedletViewInfo) enumeration.nextElement();
 			// Views are matched by exact, case-sensitive ID; the first match wins.
 			if (svi.getID().equals(viewName)) {
 				targetViewInfo = svi; // found me

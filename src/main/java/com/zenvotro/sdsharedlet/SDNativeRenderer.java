@@ -39,7 +39,7 @@ public class SDNativeRenderer extends Component implements NativeRenderer {
 
     Container m_parent;
     private JFrame m_mainFrame;
-    private ComponentListener m_compListener1, m_compListener2;
+    private ComponentListener m_mainFrameCompListener, m_parentsCompListener;
     private WindowListener m_wndListener;
 
     private byte [] m_eventData;
@@ -358,7 +358,7 @@ public class SDNativeRenderer extends Component implements NativeRenderer {
         log( "************ Main Frame Caption [" + strMainFrameTitle + "] ***************") ;
 
         // add the listeners to the toplevel component
-        m_compListener1 = new ComponentAdapter() {
+        m_mainFrameCompListener = new ComponentAdapter() {
                 public void componentHidden(ComponentEvent e) {
                 }
 
@@ -375,9 +375,9 @@ public class SDNativeRenderer extends Component implements NativeRenderer {
                     setVisible ( true );
                 }
             };
-        m_mainFrame.addComponentListener(m_compListener1);
+        m_mainFrame.addComponentListener(m_mainFrameCompListener);
 
-        m_compListener2 = new ComponentAdapter() {
+        m_parentsCompListener = new ComponentAdapter() {
                 public void componentHidden(ComponentEvent e) {
                 }
 
@@ -395,7 +395,7 @@ public class SDNativeRenderer extends Component implements NativeRenderer {
 
         // The listener is added to every ancestor up to the root, so a move of any enclosing
         // container moves the native window.
-        addListenersToParents( m_compListener2 );
+        addListenersToParents( m_parentsCompListener );
         log ("<<<<<<<<<<<< added listener to the parents >>>>>>>>>>>>>");
 
         m_wndListener = new WindowAdapter() {
@@ -435,16 +435,16 @@ public class SDNativeRenderer extends Component implements NativeRenderer {
 
 
     /**
-     * removeNotify undoes addNotify, taking m_compListener2 off every ancestor that
+     * removeNotify undoes addNotify, taking m_parentsCompListener off every ancestor that
      * addListenersToParents added it to.
      */
     public void removeNotify() {
         log ( "<<<<<<<<<<<<< removeNotify called >>>>>>>>>>>>>>>>" );
         super.removeNotify();
 
-        m_mainFrame.removeComponentListener(m_compListener1);
+        m_mainFrame.removeComponentListener(m_mainFrameCompListener);
         for (Component parent = getParent(); parent != null; parent = parent.getParent())
-            parent.removeComponentListener(m_compListener2);
+            parent.removeComponentListener(m_parentsCompListener);
         m_mainFrame.removeWindowListener(m_wndListener);
     }
 
