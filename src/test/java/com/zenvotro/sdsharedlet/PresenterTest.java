@@ -7,12 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.zenvotro.util.nativeutils.NativeUtilsWrapper;
 
-import java.awt.Component;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
@@ -194,9 +194,9 @@ public class PresenterTest {
 		int mark = logMark();
 		layout().deactivateViews(MIME);
 		assertTrue(logged(mark, "release: display stopped"));
-		// the removed renderer no longer follows any of the containers it was in
-		for (Component c : new Component[] { frame, frame.getRootPane(), frame.getLayeredPane(), frame.getContentPane() })
-			assertFalse(Arrays.stream(c.getComponentListeners()).anyMatch(l -> l.getClass().getEnclosingClass() == SDNativeRenderer.class));
+		// the removed renderer no longer follows the frame or any container in it
+		assertFalse(Stream.concat(Stream.of(frame), inside(frame)).flatMap(c -> Arrays.stream(c.getComponentListeners()))
+				.anyMatch(l -> l.getClass().getEnclosingClass() == SDNativeRenderer.class));
 		// the stopped listener thread ends within its two-second wait
 		Thread.sleep(2500);
 		layout().activateViews(MIME);

@@ -111,7 +111,7 @@ class TestSupport {
 	}
 
 	/** the components inside root, depth first */
-	private static Stream<Component> inside(Container root) {
+	static Stream<Component> inside(Container root) {
 		return Arrays.stream(root.getComponents()).flatMap(c -> Stream.concat(Stream.of(c), (c instanceof Container) ? inside((Container) c) : Stream.empty()));
 	}
 
